@@ -311,6 +311,7 @@ class AMapLiveMapView(
             }
             2 -> {
                 if (isActive) {
+                    startCompass()
                     // The last location is pushed again so the map-rotate location type takes
                     // effect at once. Nothing is pushed while inactive, because the marker is then
                     // disabled.
@@ -379,6 +380,7 @@ class AMapLiveMapView(
             // The mini-map's mode is set directly, without notifying Flutter.
             // enableMyLocationWithStyle then builds the matching style.
             if (isMiniMap) trackingMode = 2
+            if (trackingMode == 2) startCompass()
             latestLocation?.let { loc ->
                 enableMyLocationWithStyle(amap)
                 locationChangedListener?.onLocationChanged(loc)
@@ -443,6 +445,8 @@ class AMapLiveMapView(
             val minDelta = if (delta > 180f) 360f - delta else delta
             if (minDelta < 5f) return
             compassBearing = bearingDeg
+            // Without a fix the camera keeps its target, so only the map's orientation turns.
+            applyHeadingCamera(latestLatLng ?: map?.cameraPosition?.target ?: return, bearingDeg)
         }
     }
 

@@ -14,9 +14,9 @@ import android.os.Build
 internal fun readMockedLocationState(location: Location): Boolean? =
     AndroidLocationIntegrityPolicy.mockState(
         AndroidLocationIntegrityPolicy.readPlatformMockState(
-            androidApi = Build.VERSION.SDK_INT,
-            readIsMock = { location.isMock },
-            readIsFromMockProvider = { location.isFromMockProvider },
+            sdkInt = Build.VERSION.SDK_INT,
+            modernReader = { location.isMock },
+            legacyReader = { location.isFromMockProvider },
         ),
         AndroidLocationIntegrityPolicy.readSupplementalMockState {
             // A null extras bundle passes null on.

@@ -39,9 +39,9 @@ class TrackingRuntimeConfigFetcher(private val httpClient: OkHttpClient) {
                 // made.
                 if (!CollectionWindowPolicy.valid(windowStart, windowEnd)) return@use null
                 config.copy(
-                    uploadIntervalMs = intervalSeconds * 1000L,
-                    startTime = windowStart,
-                    endTime = windowEnd,
+                    scanIntervalMs = intervalSeconds * 1000L,
+                    dataCollectionStartTime = windowStart,
+                    dataCollectionEndTime = windowEnd,
                 )
             }
         } catch (error: Throwable) {

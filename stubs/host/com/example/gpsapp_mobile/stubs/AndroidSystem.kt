@@ -1,0 +1,72 @@
+/*
+ * Stand-in for the part of Android's system that Robolectric leaves to the test: it hands each
+ * service intent the app started to BackgroundLocationUploadService (creating the service when
+ * needed and destroying it once it stopped itself), restarts it as the system restarts a sticky
+ * service, delivers boot, and lets device time pass while the main looper and the service's worker
+ * run what is queued.
+ */
+package com.example.gpsapp_mobile.stubs
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import com.example.gpsapp_mobile.tracking.BackgroundLocationUploadService
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+class AndroidSystem(private val app: Application) {
+    var service: ServiceController<BackgroundLocationUploadService>? = null
+        private set
+    private var startId = 0
+
+    /** Runs queued work and delivers started services until nothing is left to do now. */
+    fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(100) {
+            BackgroundLocationUploadService.worker.submit {}.get()
+            val busy = !looper.isIdle
+            looper.idle()
+            val intent = shadowOf(app).nextStartedService
+            if (intent != null) deliver(intent)
+            val stopped = service?.let { shadowOf(it.get()).isStoppedBySelf } == true
+            if (stopped) destroyService()
+            if (!busy && intent == null && !stopped) return
+        }
+    }
+
+    /** Lets [millis] of device time pass in steps, settling after each. */
+    fun advance(millis: Long, stepMs: Long = 1_000L) {
+        var left = millis
+        while (left > 0) {
+            val step = minOf(stepMs, left)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            settle()
+            left -= step
+        }
+    }
+
+    fun boot() {
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        settle()
+    }
+
+    /** The system killing the service and restarting it as sticky, without the start extras. */
+    fun restartService() {
+        destroyService()
+        deliver(Intent(app, BackgroundLocationUploadService::class.java))
+        settle()
+    }
+
+    private fun deliver(intent: Intent) {
+        val controller = service ?: Robolectric.buildService(BackgroundLocationUploadService::class.java, intent)
+            .create().also { service = it }
+        controller.withIntent(intent).startCommand(0, ++startId)
+    }
+
+    private fun destroyService() {
+        service?.destroy()
+        service = null
+    }
+}

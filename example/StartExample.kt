@@ -49,6 +49,8 @@ class StartExample {
 
     @Test
     fun run() {
+        // The device clock (which app code reads as System.currentTimeMillis) starts at today.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         MemoryAndroidKeyStore.install()
         Backend.trustCertificate()
         backend.start()
@@ -120,7 +122,7 @@ class StartExample {
             longitude = json.getDouble("longitude")
             accuracy = json.optDouble("accuracy", 10.0).toFloat()
             if (json.has("speed")) speed = json.getDouble("speed").toFloat()
-            time = System.currentTimeMillis()
+            time = SystemClock.uptimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             isMock = json.optBoolean("mock")
         }

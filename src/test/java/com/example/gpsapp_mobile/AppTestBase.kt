@@ -45,6 +45,8 @@ abstract class AppTestBase {
 
     @Before
     fun startApp() {
+        // The device clock (which app code reads as System.currentTimeMillis) starts at today.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         MemoryAndroidKeyStore.install()
         Backend.trustCertificate()
         backend.start()
@@ -100,7 +102,7 @@ abstract class AppTestBase {
             this.latitude = latitude
             this.longitude = longitude
             accuracy = 5f
-            time = System.currentTimeMillis()
+            time = SystemClock.uptimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             isMock = mock
         })

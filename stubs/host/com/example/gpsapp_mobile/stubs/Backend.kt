@@ -82,7 +82,8 @@ class Backend(var token: String = "backend-token") {
             else -> 404 to JSONObject()
         }
         log += "${request.method} $path -> $code"
-        return MockResponse().setResponseCode(code).setBody(body.toString())
+        // Closing each connection lets a restart bind the same port again at once.
+        return MockResponse().setResponseCode(code).setHeader("Connection", "close").setBody(body.toString())
     }
 
     companion object {
@@ -99,7 +100,7 @@ class Backend(var token: String = "backend-token") {
                 outputStream().use { store.store(it, "changeit".toCharArray()) }
             }
         }
-        private val serverCertificates by lazy {
+        internal val serverCertificates by lazy {
             HandshakeCertificates.Builder().heldCertificate(certificate).build()
         }
 

@@ -10,7 +10,11 @@
 package com.example.gpsapp_mobile.stubs
 
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.StandardSocketOptions
 import java.security.KeyStore
+import javax.net.ServerSocketFactory
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,6 +39,7 @@ class Backend(var token: String = "backend-token") {
         if (server != null) return
         val previousPort = port
         server = MockWebServer().apply {
+            serverSocketFactory = ReusePortServerSocketFactory
             useHttps(serverCertificates.sslSocketFactory(), false)
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) = handle(request)
@@ -82,8 +87,17 @@ class Backend(var token: String = "backend-token") {
             else -> 404 to JSONObject()
         }
         log += "${request.method} $path -> $code"
-        // Closing each connection lets a restart bind the same port again at once.
-        return MockResponse().setResponseCode(code).setHeader("Connection", "close").setBody(body.toString())
+        return MockResponse().setResponseCode(code).setBody(body.toString())
+    }
+
+    /**
+     * Lets a restart bind the same port while connections of the previous run are still closing.
+     */
+    private object ReusePortServerSocketFactory : ServerSocketFactory() {
+        override fun createServerSocket() = ServerSocket().apply { setOption(StandardSocketOptions.SO_REUSEPORT, true) }
+        override fun createServerSocket(port: Int) = throw UnsupportedOperationException()
+        override fun createServerSocket(port: Int, backlog: Int) = throw UnsupportedOperationException()
+        override fun createServerSocket(port: Int, backlog: Int, address: InetAddress?) = throw UnsupportedOperationException()
     }
 
     companion object {

@@ -221,13 +221,17 @@ class BackgroundTrackingTest : AppTestBase() {
         }
         grant()
         start("gen-failures", "apiBaseUrl" to "https://localhost:${server.port}")
+        replies += MockResponse().setResponseCode(429).setHeader("Retry-After", "120")
         replies += MockResponse().setResponseCode(503).setHeader("Retry-After", "120")
         fix(31.2301, 121.4701)
         system.advance(115_000, stepMs = 5_000)
         assertEquals(1, batches)
-        assertEquals(1, queued())
         system.advance(30_000, stepMs = 5_000)
         assertEquals(2, batches)
+        assertEquals(1, queued())
+        // The second delay grows to at most five minutes.
+        system.advance(285_000, stepMs = 5_000)
+        assertEquals(3, batches)
         assertEquals(0, queued())
         replies += MockResponse().setResponseCode(400)
         fix(31.2401, 121.4801)
@@ -236,7 +240,7 @@ class BackgroundTrackingTest : AppTestBase() {
         system.advance(60_000, stepMs = 10_000)
         fix(31.2501, 121.4901)
         system.advance(10 * 60_000L, stepMs = 60_000)
-        assertEquals(4, batches)
+        assertEquals(5, batches)
         assertEquals(1, queued())
         server.shutdown()
     }

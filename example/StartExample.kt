@@ -24,7 +24,6 @@ import com.amap.api.maps.TextureMapView
 import com.example.gpsapp_mobile.MainActivity
 import com.example.gpsapp_mobile.stubs.AndroidSystem
 import com.example.gpsapp_mobile.stubs.Backend
-import com.example.gpsapp_mobile.stubs.MemoryAndroidKeyStore
 import com.example.gpsapp_mobile.tracking.TrackingForegroundNotificationController
 import io.flutter.plugin.common.EventChannel
 import java.io.File
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,14 +47,9 @@ class StartExample {
 
     @Test
     fun run() {
-        // The device clock (which app code reads as System.currentTimeMillis) starts at today.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
-        MemoryAndroidKeyStore.install()
+        system.prepareDevice()
         Backend.trustCertificate()
         backend.start()
-        listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD).forEach {
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(it))
-        }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = activity.flutterEngine!!.dartExecutor
         val views = activity.flutterEngine!!.platformViewsController

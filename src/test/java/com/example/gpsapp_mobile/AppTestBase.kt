@@ -6,15 +6,12 @@ package com.example.gpsapp_mobile
 
 import android.app.Application
 import android.content.Context
-import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
-import android.os.BatteryManager
 import android.os.SystemClock
 import com.example.gpsapp_mobile.stubs.AndroidSystem
 import com.example.gpsapp_mobile.stubs.Backend
-import com.example.gpsapp_mobile.stubs.MemoryAndroidKeyStore
 import com.example.gpsapp_mobile.tracking.AndroidNativePreviewStream
 import io.flutter.embedding.engine.DartExecutor
 import io.flutter.plugin.common.EventChannel
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
@@ -45,17 +41,9 @@ abstract class AppTestBase {
 
     @Before
     fun startApp() {
-        // The device clock (which app code reads as System.currentTimeMillis) starts at today.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
-        MemoryAndroidKeyStore.install()
+        system.prepareDevice()
         Backend.trustCertificate()
         backend.start()
-        listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD).forEach {
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(it))
-        }
-        app.getSystemService(BatteryManager::class.java)?.let {
-            shadowOf(it).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
-        }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         dart = activity.flutterEngine!!.dartExecutor
         views = activity.flutterEngine!!.platformViewsController

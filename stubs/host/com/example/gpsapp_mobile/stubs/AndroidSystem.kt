@@ -3,23 +3,47 @@
  * service intent the app started to BackgroundLocationUploadService (creating the service when
  * needed and destroying it once it stopped itself), restarts it as the system restarts a sticky
  * service, delivers boot, and lets device time pass while the main looper and the service's worker
- * run what is queued.
+ * run what is queued. prepareDevice sets the device up as a phone has it before the app starts.
  */
 package com.example.gpsapp_mobile.stubs
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.BatteryManager
 import android.os.Looper
+import android.os.SystemClock
 import com.example.gpsapp_mobile.tracking.BackgroundLocationUploadService
 import java.time.Duration
+import java.time.Instant
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSensor
 
 class AndroidSystem(private val app: Application) {
     var service: ServiceController<BackgroundLocationUploadService>? = null
         private set
     private var startId = 0
+
+    /**
+     * The clock (which app code reads as System.currentTimeMillis) at today, the key store, an
+     * accelerometer and a magnetometer, and the battery at 80 %.
+     */
+    fun prepareDevice() {
+        // Instant.now is the host's clock: System.currentTimeMillis here already reads the device's.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
+        MemoryAndroidKeyStore.install()
+        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD).forEach {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(it))
+        }
+        app.getSystemService(BatteryManager::class.java)?.let {
+            shadowOf(it).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
+        }
+    }
 
     /** Runs queued work and delivers started services until nothing is left to do now. */
     fun settle() {

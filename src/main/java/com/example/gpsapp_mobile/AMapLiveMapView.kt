@@ -694,6 +694,7 @@ class AMapLiveMapView(
         val m = map ?: return
         if (payload == null) {
             clearGeofenceOverlays()
+            pendingGeofencesPayload = null
             return
         }
 
@@ -910,11 +911,11 @@ class AMapLiveMapView(
     }
 
     /**
-     * Any polygon, current or first, is focused before any circle. A current circle is used only
-     * when there are no polygons.
+     * The current fence is focused first. Without one, the first polygon is focused before the
+     * first circle.
      */
     private fun focusHighlightedGeofence() {
-        val polygon = currentGeofencePolygon ?: geofencePolygons.firstOrNull()
+        val polygon = currentGeofencePolygon ?: geofencePolygons.firstOrNull()?.takeIf { currentGeofenceCircle == null }
         val polyPts = polygon?.points
         if (!polyPts.isNullOrEmpty()) {
             val centerLat = polyPts.map { it.latitude }.average()

@@ -149,12 +149,22 @@ class LiveMapTest : AppTestBase() {
         touch(MotionEvent.ACTION_DOWN)
         mapCall("updateLocation", null)
         assertNull(map.myLocation)
+        mapCall("updateGeofences", mapOf("geofences" to listOf(circle("y", 80.0))))
+        mapCall("updateGeofences", null)
+        touch(MotionEvent.ACTION_UP)
+        assertTrue(map.circles.isEmpty())
     }
 
     @Test
     fun updateGeofencesRebuildsOverlaysAndHighlightsTheCurrentFence() {
         consent(true)
-        val map = createMap(1, mapOf("geofences" to listOf(circle("a", 50.0), circle("b", 50.0))))
+        val triangle = listOf(31.0 to 121.0, 31.0 to 121.01, 31.01 to 121.0)
+            .map { (lat, lng) -> mapOf("latitude" to lat, "longitude" to lng) }
+        val map = createMap(1, mapOf(
+            "geofences" to listOf(mapOf("id" to "p", "fenceType" to "polygon", "polygonVertices" to triangle), circle("a", 50.0), circle("b", 50.0)),
+            "currentGeofenceId" to "b",
+        ))
+        assertNear(map.circles[1].center!!, map.cameraPosition.target)
         mapCall("updateGeofences", mapOf(
             "geofences" to listOf(circle("b", 50.0), circle("c", 50.0)),
             "currentGeofenceId" to "c", "insideGeofence" to false,

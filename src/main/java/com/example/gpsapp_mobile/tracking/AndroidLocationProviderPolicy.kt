@@ -54,7 +54,7 @@ internal object AndroidLocationProviderPolicy {
         // From Android 10, coarse-only access is never enough, even with background granted.
         // Without background, the service may run only while in the interactive foreground.
         backgroundGranted -> fineGranted
-        else -> foregroundInteractive
+        else -> fineGranted && foregroundInteractive
     }
 
     fun shouldRunSystemLocationUpdates(

@@ -1,8 +1,8 @@
 /*
  * update() never creates the channel, so on Android O and later it relies on build() having run
  * first. update() reposts under NOTIFICATION_ID, which replaces the shown notification instead of
- * adding another. Its notification carries no content intent, so once update() has run, tapping it
- * no longer opens MainActivity.
+ * adding another. Both carry the same content intent, so tapping the notification opens MainActivity
+ * after an update too.
  */
 package com.example.gpsapp_mobile.tracking
 
@@ -32,18 +32,10 @@ class TrackingForegroundNotificationController(context: Context) {
 
     fun build(): Notification {
         createChannel()
-        val launchIntent = Intent(appContext, MainActivity::class.java)
-            .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        val pendingIntent = PendingIntent.getActivity(
-            appContext,
-            0,
-            launchIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-        )
         return builder(
             title = "GPSAPP 后台定位",
             text = "正在持续上传当前位置",
-        ).setContentIntent(pendingIntent).build()
+        ).build()
     }
 
     fun update(title: String, text: String) {
@@ -52,7 +44,7 @@ class TrackingForegroundNotificationController(context: Context) {
 
     /**
      * build and update both use this builder; it is ongoing, low priority and alert-once, so
-     * repeated updates stay silent.
+     * repeated updates stay silent, and tapping it opens MainActivity.
      */
     private fun builder(title: String, text: String): NotificationCompat.Builder {
         return NotificationCompat.Builder(appContext, CHANNEL_ID)
@@ -62,6 +54,18 @@ class TrackingForegroundNotificationController(context: Context) {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
+            .setContentIntent(contentIntent())
+    }
+
+    private fun contentIntent(): PendingIntent {
+        val launchIntent = Intent(appContext, MainActivity::class.java)
+            .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        return PendingIntent.getActivity(
+            appContext,
+            0,
+            launchIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        )
     }
 
     private fun createChannel() {

@@ -11,6 +11,7 @@ import android.content.Context
 import android.location.LocationManager
 import android.os.SystemClock
 import com.example.gpsapp_mobile.AppTestBase
+import com.example.gpsapp_mobile.MainActivity
 import com.example.gpsapp_mobile.stubs.Backend
 import java.time.Instant
 import java.time.ZoneOffset
@@ -52,8 +53,10 @@ class BackgroundTrackingTest : AppTestBase() {
 
     private fun queued() = TrackingPendingQueueDb(app).countForOwner(ownerKey)
 
-    private fun notificationText() = shadowOf(app.getSystemService(NotificationManager::class.java))
-        .getNotification(TrackingForegroundNotificationController.NOTIFICATION_ID)?.extras?.getString(Notification.EXTRA_TEXT)
+    private fun notification() = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .getNotification(TrackingForegroundNotificationController.NOTIFICATION_ID)
+
+    private fun notificationText() = notification()?.extras?.getString(Notification.EXTRA_TEXT)
 
     /** HH:mm in UTC+8 of the device clock plus [offsetMs]. */
     private fun clockIn(offsetMs: Long) = Instant.ofEpochMilli(SystemClock.uptimeMillis() + offsetMs)
@@ -98,6 +101,7 @@ class BackgroundTrackingTest : AppTestBase() {
         assertEquals("android-native", sent.getString("provider"))
         assertEquals(0, queued())
         assertTrue(notificationText()!!.startsWith("最近上传"))
+        assertEquals(MainActivity::class.java.name, notification()!!.contentIntent?.let { shadowOf(it).savedIntent.component?.className })
         system.advance(60_000, stepMs = 10_000)
         fix(31.2401, 121.4801, mock = true)
         assertEquals(1, backend.points.size)
@@ -164,8 +168,10 @@ class BackgroundTrackingTest : AppTestBase() {
 
     @Test
     fun trackingProblemsArePostedAsHeartbeatsWithACooldown() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         start("gen-health")
         assertNotNull(system.service)
+        assertEquals(emptyList<Long>(), intervals())
         val health = backend.heartbeats.single().getJSONArray("trackingHealth").getJSONObject(0)
         assertEquals("location_permission_missing", health.getString("reason"))
         system.advance(4 * 60_000L, stepMs = 60_000)
@@ -182,7 +188,7 @@ class BackgroundTrackingTest : AppTestBase() {
         assertEquals("ALREADY_SUPERSEDED", stop("gen-old"))
         assertEquals("REJECT", stop("gen-unknown", userId = "u2"))
         assertNotNull(system.service)
-        assertEquals("RETIRE_ACTIVE", stop("gen-new"))
+        assertEquals("RETIRE_ACTIVE", stop("gen-other"))
         assertNull(system.service)
         assertEquals(emptyList<Long>(), intervals())
         assertNull(TrackingConfigStore(app).load())

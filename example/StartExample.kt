@@ -87,6 +87,7 @@ class StartExample {
                 step.has("touch") -> mapView(views.views[step.getInt("touch")]?.getView())?.dispatchTouchEvent(
                     MotionEvent.obtain(0, SystemClock.uptimeMillis(), if (step.getString("action") == "down") 0 else 1, 100f, 100f, 0),
                 ).also { system.settle() }
+                step.has("app") -> system.setAppInForeground(step.getString("app") == "foreground")
                 step.has("boot") -> system.boot()
                 step.has("restart") -> system.restartService()
                 step.has("wait") -> system.advance(step.getLong("wait"))
@@ -138,7 +139,10 @@ class StartExample {
             "privacy" -> println("privacy shown=${MapsInitializer.privacyShown} agreed=${MapsInitializer.privacyAgreed}")
             "notification" -> shadowOf(app.getSystemService(NotificationManager::class.java))
                 .getNotification(TrackingForegroundNotificationController.NOTIFICATION_ID)
-                .let { println("notification ${it?.extras?.getString(Notification.EXTRA_TITLE)}: ${it?.extras?.getString(Notification.EXTRA_TEXT)}") }
+                .let {
+                    println("notification ${it?.extras?.getString(Notification.EXTRA_TITLE)}: ${it?.extras?.getString(Notification.EXTRA_TEXT)}")
+                    println("  opens ${it?.contentIntent?.let { tap -> shadowOf(tap).savedIntent.component?.className } ?: "none"}")
+                }
             "service" -> println("service running=${system.service != null} updates=${shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).map { it.intervalMillis }}")
             "backend" -> {
                 println("backend points=${backend.points.size} heartbeats=${backend.heartbeats.size}")

@@ -2,11 +2,14 @@
  * Stand-in for the part of Android's system that Robolectric leaves to the test: it hands each
  * service intent the app started to BackgroundLocationUploadService (creating the service when
  * needed and destroying it once it stopped itself), restarts it as the system restarts a sticky
- * service, delivers boot, and lets device time pass while the main looper and the service's worker
- * run what is queued. prepareDevice sets the device up as a phone has it before the app starts.
+ * service, reboots (ending the service, then delivering boot), sets whether the app is in the
+ * foreground, and lets device time pass while the main looper and the service's worker run what is
+ * queued. prepareDevice sets the device up as a phone has it before the app starts.
  */
 package com.example.gpsapp_mobile.stubs
 
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -14,6 +17,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.BatteryManager
 import android.os.Looper
+import android.os.Process
 import android.os.SystemClock
 import com.example.gpsapp_mobile.tracking.BackgroundLocationUploadService
 import java.time.Duration
@@ -71,7 +75,20 @@ class AndroidSystem(private val app: Application) {
         }
     }
 
+    /**
+     * The user leaves the app or comes back to it, as the importance this process reports: a
+     * foreground service's when in the background.
+     */
+    fun setAppInForeground(foreground: Boolean) {
+        val importance = if (foreground) RunningAppProcessInfo.IMPORTANCE_FOREGROUND else RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE
+        val process = RunningAppProcessInfo(app.packageName, Process.myPid(), null).also { it.importance = importance }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
+        settle()
+    }
+
+    /** A reboot: the running service ends with the old boot, then BOOT_COMPLETED is delivered. */
     fun boot() {
+        destroyService()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         settle()
     }

@@ -92,7 +92,7 @@ class BackgroundTrackingTest : AppTestBase() {
     }
 
     @Test
-    fun eachFixIsUploadedAndNotifiedWhileMockedFixesStayOut() {
+    fun eachFixIsUploadedAndNotifiedAStandingDeviceIsBatchedInTheBackgroundAndMockedFixesStayOut() {
         grant()
         start("gen-upload")
         fix(31.2301, 121.4701)
@@ -103,9 +103,13 @@ class BackgroundTrackingTest : AppTestBase() {
         assertTrue(notificationText()!!.startsWith("最近上传"))
         assertEquals(MainActivity::class.java.name, notification()!!.contentIntent?.let { shadowOf(it).savedIntent.component?.className })
         system.advance(60_000, stepMs = 10_000)
+        system.setAppInForeground(false)
+        fix(31.23012, 121.4701)
+        assertEquals(listOf(1, 1), listOf(backend.points.size, queued()))
+        system.advance(60_000, stepMs = 10_000)
+        assertEquals(listOf(2, 0), listOf(backend.points.size, queued()))
         fix(31.2401, 121.4801, mock = true)
-        assertEquals(1, backend.points.size)
-        assertEquals(0, queued())
+        assertEquals(listOf(2, 0), listOf(backend.points.size, queued()))
     }
 
     @Test
@@ -202,7 +206,6 @@ class BackgroundTrackingTest : AppTestBase() {
     fun bootResumesTheStoredSession() {
         grant()
         start("gen-boot")
-        system.service!!.destroy()
         system.boot()
         assertNotNull(system.service)
         assertEquals(listOf(60_000L), intervals())

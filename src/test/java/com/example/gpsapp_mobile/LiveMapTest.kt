@@ -29,6 +29,11 @@ class LiveMapTest : AppTestBase() {
     private fun circle(id: String, radius: Double, vararg extra: Pair<String, Any?>) =
         mapOf("id" to id, "centerLat" to 31.2304, "centerLng" to 121.4737, "radiusMeters" to radius) + extra
 
+    private fun polygon(id: String, vararg vertices: Pair<Double, Double>) = mapOf(
+        "id" to id, "fenceType" to "polygon",
+        "polygonVertices" to vertices.map { (lat, lng) -> mapOf("latitude" to lat, "longitude" to lng) },
+    )
+
     private fun createMap(id: Int, params: Map<String, Any?>): AMap {
         views.createView(MainActivity.AMAP_VIEW_TYPE, id, params)
         system.settle()
@@ -53,14 +58,7 @@ class LiveMapTest : AppTestBase() {
     @Test
     fun creationParamsDrawFencesInGcjWithRiskStylesAndFrameTheFix() {
         consent(true)
-        val polygon = mapOf(
-            "id" to "g2", "fenceType" to "polygon", "crccAttribute" to 4,
-            "polygonVertices" to listOf(
-                mapOf("latitude" to 31.231, "longitude" to 121.475),
-                mapOf("latitude" to 31.232, "longitude" to 121.476),
-                mapOf("latitude" to 31.231, "longitude" to 121.477),
-            ),
-        )
+        val polygon = polygon("g2", 31.231 to 121.475, 31.232 to 121.476, 31.231 to 121.477) + ("crccAttribute" to 4)
         val map = createMap(1, mapOf(
             "geofences" to listOf(circle("g1", 200.0, "riskLevel" to "major"), polygon),
             "currentGeofenceId" to "g1", "insideGeofence" to true, "latestPoint" to point,
@@ -158,10 +156,8 @@ class LiveMapTest : AppTestBase() {
     @Test
     fun updateGeofencesRebuildsOverlaysAndHighlightsTheCurrentFence() {
         consent(true)
-        val triangle = listOf(31.0 to 121.0, 31.0 to 121.01, 31.01 to 121.0)
-            .map { (lat, lng) -> mapOf("latitude" to lat, "longitude" to lng) }
         val map = createMap(1, mapOf(
-            "geofences" to listOf(mapOf("id" to "p", "fenceType" to "polygon", "polygonVertices" to triangle), circle("a", 50.0), circle("b", 50.0)),
+            "geofences" to listOf(polygon("p", 31.0 to 121.0, 31.0 to 121.01, 31.01 to 121.0), circle("a", 50.0), circle("b", 50.0)),
             "currentGeofenceId" to "b",
         ))
         assertNear(map.circles[1].center!!, map.cameraPosition.target)
@@ -191,11 +187,9 @@ class LiveMapTest : AppTestBase() {
     @Test
     fun withAFixTheMiniMapSizesAPolygonFenceAndKeepsItsCentre() {
         consent(true)
-        val triangle = listOf(30.0 to 120.0, 30.0 to 120.004, 30.003 to 120.002)
-            .map { (lat, lng) -> mapOf("latitude" to lat, "longitude" to lng) }
         val map = createMap(1, mapOf(
             "miniMapMode" to true, "latestPoint" to point, "currentGeofenceId" to "p",
-            "geofences" to listOf(mapOf("id" to "p", "fenceType" to "polygon", "polygonVertices" to triangle)),
+            "geofences" to listOf(polygon("p", 30.0 to 120.0, 30.0 to 120.004, 30.003 to 120.002)),
         ))
         val centre = map.cameraPosition.target
         assertEquals(16.5f, map.cameraPosition.zoom)

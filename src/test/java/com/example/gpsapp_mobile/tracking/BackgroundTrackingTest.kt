@@ -62,6 +62,10 @@ class BackgroundTrackingTest : AppTestBase() {
     private fun clockIn(offsetMs: Long) = Instant.ofEpochMilli(SystemClock.uptimeMillis() + offsetMs)
         .atOffset(ZoneOffset.ofHours(8)).let { String.format("%02d:%02d", it.hour, it.minute) }
 
+    /** Starts a session whose collection window opens in two hours and closes in three. */
+    private fun startBeforeTheWindow(generation: String) =
+        start(generation, "dataCollectionStartTime" to clockIn(2 * 3_600_000), "dataCollectionEndTime" to clockIn(3 * 3_600_000))
+
     @Test
     fun startRunsTheForegroundServiceAndKeepsTheConfigWithItsTokenEncrypted() {
         grant()
@@ -129,7 +133,7 @@ class BackgroundTrackingTest : AppTestBase() {
     @Test
     fun previewListenersGetEachFixAndFastUpdatesEvenOutsideTheWindow() {
         grant()
-        start("gen-preview", "dataCollectionStartTime" to clockIn(2 * 3_600_000), "dataCollectionEndTime" to clockIn(3 * 3_600_000))
+        startBeforeTheWindow("gen-preview")
         assertEquals(emptyList<Long>(), intervals())
         val events = listen(preview)
         assertEquals(listOf(2_000L), intervals())
@@ -162,7 +166,7 @@ class BackgroundTrackingTest : AppTestBase() {
     @Test
     fun outsideTheCollectionWindowUpdatesStopUntilItOpens() {
         grant()
-        start("gen-window", "dataCollectionStartTime" to clockIn(2 * 3_600_000), "dataCollectionEndTime" to clockIn(3 * 3_600_000))
+        startBeforeTheWindow("gen-window")
         assertEquals(emptyList<Long>(), intervals())
         system.advance(110 * 60_000L, stepMs = 5 * 60_000)
         assertEquals(emptyList<Long>(), intervals())

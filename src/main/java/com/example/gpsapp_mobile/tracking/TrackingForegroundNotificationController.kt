@@ -47,6 +47,14 @@ class TrackingForegroundNotificationController(context: Context) {
      * repeated updates stay silent, and tapping it opens MainActivity.
      */
     private fun builder(title: String, text: String): NotificationCompat.Builder {
+        val launchIntent = Intent(appContext, MainActivity::class.java)
+            .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val pendingIntent = PendingIntent.getActivity(
+            appContext,
+            0,
+            launchIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        )
         return NotificationCompat.Builder(appContext, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
@@ -54,18 +62,7 @@ class TrackingForegroundNotificationController(context: Context) {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
-            .setContentIntent(contentIntent())
-    }
-
-    private fun contentIntent(): PendingIntent {
-        val launchIntent = Intent(appContext, MainActivity::class.java)
-            .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        return PendingIntent.getActivity(
-            appContext,
-            0,
-            launchIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-        )
+            .setContentIntent(pendingIntent)
     }
 
     private fun createChannel() {

@@ -248,11 +248,11 @@ class AMapLiveMapView(
             }
             "zoomIn" -> {
                 // Zoom animations last 500 ms; both are ignored when there is no map.
-                map?.animateCamera(CameraUpdateFactory.zoomIn(), 500, null)
+                map?.animateCamera(CameraUpdateFactory.zoomIn(), CAMERA_ANIM_MS, null)
                 result.success(null)
             }
             "zoomOut" -> {
-                map?.animateCamera(CameraUpdateFactory.zoomOut(), 500, null)
+                map?.animateCamera(CameraUpdateFactory.zoomOut(), CAMERA_ANIM_MS, null)
                 result.success(null)
             }
             "setFollowing" -> {
@@ -463,12 +463,12 @@ class AMapLiveMapView(
             CameraUpdateFactory.newCameraPosition(
                 CameraPosition.Builder()
                     .target(target)
-                    .zoom(currentZoom.coerceAtLeast(16f))
+                    .zoom(currentZoom.coerceAtLeast(DEFAULT_ZOOM))
                     .tilt(0f)
                     .bearing(bearing)
                     .build(),
             ),
-            300,
+            HEADING_CAMERA_MS,
             null,
         )
     }
@@ -511,7 +511,7 @@ class AMapLiveMapView(
                 }
             }
             // Starting zoom is 16 before any data arrives.
-            amap.moveCamera(CameraUpdateFactory.zoomTo(16f))
+            amap.moveCamera(CameraUpdateFactory.zoomTo(DEFAULT_ZOOM))
             if (isMiniMap) setTrackingMode(2) // 小地图固定地磁跟随
         }
     }
@@ -604,7 +604,7 @@ class AMapLiveMapView(
                     .bearing(0f)
                     .build(),
             ),
-            500,
+            CAMERA_ANIM_MS,
             null,
         )
     }
@@ -849,7 +849,7 @@ class AMapLiveMapView(
                         }.build()
                         m.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 48))
                     } catch (_: Throwable) {
-                        m.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 17.5f))
+                        m.moveCamera(CameraUpdateFactory.newLatLngZoom(center, MINI_MAP_ZOOM))
                     }
                     return
                 }
@@ -871,7 +871,7 @@ class AMapLiveMapView(
             return
         }
         // With no overlays at all, only the zoom is set.
-        m.moveCamera(CameraUpdateFactory.zoomTo(17.5f))
+        m.moveCamera(CameraUpdateFactory.zoomTo(MINI_MAP_ZOOM))
     }
 
     /**
@@ -880,7 +880,7 @@ class AMapLiveMapView(
      * longitude is about 193 m, which gives 16.5.
      */
     private fun zoomForPolygonPoints(points: List<LatLng>): Float {
-        if (points.isEmpty()) return 17.5f
+        if (points.isEmpty()) return MINI_MAP_ZOOM
         val centerLat = points.map { it.latitude }.average()
         val centerLng = points.map { it.longitude }.average()
         val mPerDegLat = 111_320.0
@@ -950,9 +950,9 @@ class AMapLiveMapView(
     private fun focusPoint(point: LatLng, preserveZoom: Boolean, resetBearing: Boolean = false, animated: Boolean = true) {
         val m = map ?: return
         val targetZoom = if (preserveZoom) {
-            (m.cameraPosition?.zoom ?: 16f).coerceAtLeast(16f)
+            (m.cameraPosition?.zoom ?: DEFAULT_ZOOM).coerceAtLeast(DEFAULT_ZOOM)
         } else {
-            16f
+            DEFAULT_ZOOM
         }
         val update = if (resetBearing) {
             CameraUpdateFactory.newCameraPosition(
@@ -966,7 +966,7 @@ class AMapLiveMapView(
         } else {
             CameraUpdateFactory.newLatLngZoom(point, targetZoom)
         }
-        if (animated) m.animateCamera(update, 500, null)
+        if (animated) m.animateCamera(update, CAMERA_ANIM_MS, null)
         else m.moveCamera(update)
     }
 
@@ -995,16 +995,14 @@ class AMapLiveMapView(
      */
     private fun wgs84ToGcj02(latitude: Double, longitude: Double): Pair<Double, Double> {
         if (outOfChina(latitude, longitude)) return latitude to longitude
-        val a = 6378245.0
-        val ee = 0.00669342162296594323
         var dLat = transformLatitude(longitude - 105.0, latitude - 35.0)
         var dLng = transformLongitude(longitude - 105.0, latitude - 35.0)
         val radLat = latitude / 180.0 * PI
         var magic = sin(radLat)
-        magic = 1 - ee * magic * magic
+        magic = 1 - ECCENTRICITY_SQUARED * magic * magic
         val sqrtMagic = sqrt(magic)
-        dLat = dLat * 180.0 / ((a * (1 - ee)) / (magic * sqrtMagic) * PI)
-        dLng = dLng * 180.0 / (a / sqrtMagic * cos(radLat) * PI)
+        dLat = dLat * 180.0 / ((SEMI_MAJOR_AXIS * (1 - ECCENTRICITY_SQUARED)) / (magic * sqrtMagic) * PI)
+        dLng = dLng * 180.0 / (SEMI_MAJOR_AXIS / sqrtMagic * cos(radLat) * PI)
         val mgLat = latitude + dLat
         val mgLng = longitude + dLng
         return mgLat to mgLng

@@ -206,7 +206,7 @@ class AMapLiveMapView(
         geofencePolygons.forEach { it.remove() }
         // Turning off my-location and dropping the source come before onDestroy, so AMap stops
         // calling into the listener first.
-        map?.let { it.isMyLocationEnabled = false }
+        map?.isMyLocationEnabled = false
         // 释放定位源
         map?.setLocationSource(null)
         locationChangedListener = null
@@ -325,16 +325,14 @@ class AMapLiveMapView(
     private fun startCompass() {
         // Idempotent through compassRegistered. The mini-map never registers sensors.
         if (isMiniMap || compassRegistered) return
-        val acc = accelerometer
-        val mag = magnetometer
-        if (acc == null || mag == null) {
+        if (accelerometer == null || magnetometer == null) {
             Log.w("AMapLive", "Compass sensors not available")
             return
         }
         // Both sensors report to this same listener; onSensorChanged separates them by sensor
         // type.
-        sensorManager.registerListener(this, acc, SensorManager.SENSOR_DELAY_UI)
-        sensorManager.registerListener(this, mag, SensorManager.SENSOR_DELAY_UI)
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI)
+        sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI)
         compassRegistered = true
         Log.d("AMapLive", "Compass started")
     }
@@ -427,12 +425,12 @@ class AMapLiveMapView(
         if (now - lastCompassUpdateMs < 100) return
         lastCompassUpdateMs = now
 
-        val R = FloatArray(9)
+        val rotationMatrix = FloatArray(9)
         val orientation = FloatArray(3)
         // getRotationMatrix returns false when the readings cannot yield a matrix, and that sample
         // is then dropped.
-        if (SensorManager.getRotationMatrix(R, null, g, m)) {
-            SensorManager.getOrientation(R, orientation)
+        if (SensorManager.getRotationMatrix(rotationMatrix, null, g, m)) {
+            SensorManager.getOrientation(rotationMatrix, orientation)
             // orientation[0] is the azimuth in radians within [-π, π]. It is normalised to [0,
             // 360), so -90° becomes 270°.
             var bearingDeg = Math.toDegrees(orientation[0].toDouble()).toFloat()
@@ -492,7 +490,6 @@ class AMapLiveMapView(
             }
             // 用户手动拖动地图时自动退出视图跟随：按下接管、抬手/取消后才 flush 缓存推送
             if (!isMiniMap) {
-                val owner = this
                 // The listener only watches touches; AMap still handles the gesture itself.
                 amap.setOnMapTouchListener { event ->
                     when (event.actionMasked) {
@@ -504,7 +501,7 @@ class AMapLiveMapView(
                         }
                         MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                             // Lift and cancel both end the gesture and apply any buffered pushes.
-                            owner.flushPendingPayloadsIfNeeded()
+                            flushPendingPayloadsIfNeeded()
                         }
                     }
                     // 不消费事件：地图手势照常由 AMap 内部处理
@@ -1003,9 +1000,7 @@ class AMapLiveMapView(
         val sqrtMagic = sqrt(magic)
         dLat = dLat * 180.0 / ((SEMI_MAJOR_AXIS * (1 - ECCENTRICITY_SQUARED)) / (magic * sqrtMagic) * PI)
         dLng = dLng * 180.0 / (SEMI_MAJOR_AXIS / sqrtMagic * cos(radLat) * PI)
-        val mgLat = latitude + dLat
-        val mgLng = longitude + dLng
-        return mgLat to mgLng
+        return (latitude + dLat) to (longitude + dLng)
     }
 
     /**

@@ -15,7 +15,7 @@ class TrackingBootReceiver : BroadcastReceiver() {
         val config = TrackingConfigStore(context)
         if (!config.isEnabled()) return
         val serviceIntent = Intent(context, BackgroundLocationUploadService::class.java).apply {
-            action = "com.example.gpsapp_mobile.action.START_BACKGROUND_UPLOAD"
+            action = BackgroundLocationUploadService.ACTION_START
         }
         // Starting a foreground service from the background can throw on newer Android versions,
         // and catching it stops the receiver from crashing during boot.

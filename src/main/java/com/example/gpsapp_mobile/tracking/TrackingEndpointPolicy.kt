@@ -6,8 +6,6 @@ package com.example.gpsapp_mobile.tracking
 
 import java.net.URI
 
-import kotlin.text.Regex
-
 /**
  * Validators for persisted tracking endpoint and identity values.
  *

@@ -17,8 +17,6 @@ import android.util.Base64
 import java.time.Instant
 import java.util.concurrent.TimeUnit
 
-import kotlin.text.Charsets
-
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -61,16 +59,16 @@ internal class TrackingHealthReporter(
             // unparsable ones become 0 and give a huge gap, so both are dropped.
             if (now - reportedAt in 0..(7L * 24L * 60L * 60L * 1000L)) retained.put(item)
         }
-        val processInfo = android.app.ActivityManager.RunningAppProcessInfo()
-        android.app.ActivityManager.getMyMemoryState(processInfo)
+        val processInfo = ActivityManager.RunningAppProcessInfo()
+        ActivityManager.getMyMemoryState(processInfo)
         val entry = JSONObject().apply {
             put("reason", reason)
             put("reportedAt", Instant.ofEpochMilli(now).toString())
             // Clamped into range, so -3 becomes 0 and 50000 becomes 10000.
-            put("pendingCount", pending.coerceIn(0, 10_000))
+            put("pendingCount", pending.coerceIn(0, TrackingPendingQueueStore.DEFAULT_MAX_PENDING_UPLOADS))
             // Any importance above IMPORTANCE_FOREGROUND, such as a visible or service process, is
             // reported as background.
-            put("background", processInfo.importance > android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+            put("background", processInfo.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
             if (location != null) {
                 if (location.time > 0) put("sampleAt", Instant.ofEpochMilli(location.time).toString())
                 // Only a finite accuracy from 0 to 100 km is sent.

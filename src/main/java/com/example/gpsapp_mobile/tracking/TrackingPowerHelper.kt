@@ -18,7 +18,7 @@ class TrackingPowerHelper(context: Context) {
         wakeLock = (wakeLock ?: powerManager.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             "GPSAPP:BackgroundLocationUpload",
-        ).apply { setReferenceCounted(false) }.also { wakeLock = it })
+        ).apply { setReferenceCounted(false) })
             .also {
                 // Acquire failures are swallowed without logging.
                 runCatching { it.acquire(TrackingPowerPolicy.UPLOAD_WAKELOCK_TIMEOUT_MS) }

@@ -41,12 +41,12 @@ internal class NativeLocationBatchUploader(private val httpClient: OkHttpClient)
                 put("accuracy", point.accuracy)
                 put("speed", point.speed)
                 // Optional values are omitted from the JSON when null rather than sent as null.
-                point.batteryLevel?.let { put("batteryLevel", it.toDouble()) }
+                point.batteryLevel?.let { put("batteryLevel", it) }
                 put("isOffline", point.isOffline)
                 put("isMocked", point.isMocked)
                 put("provider", providerKey)
-                point.mapLatitude?.let { put("mapLatitude", it.toDouble()) }
-                point.mapLongitude?.let { put("mapLongitude", it.toDouble()) }
+                point.mapLatitude?.let { put("mapLatitude", it) }
+                point.mapLongitude?.let { put("mapLongitude", it) }
             })
         }
         val body = JSONObject()
